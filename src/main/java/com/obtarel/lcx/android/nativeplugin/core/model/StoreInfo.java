@@ -1,0 +1,39 @@
+package com.obtarel.lcx.android.nativeplugin.core.model;
+
+import com.google.gson.Gson;
+
+import java.io.Serializable;
+
+/**
+ * Gson writes these fields under their capitalized names (IdToken, AuthCode, RefreshToken).
+ * Renaming a field changes the JSON keys.
+ */
+public class StoreInfo implements Serializable {
+    private final String IdToken;
+    private final String AuthCode;
+    private final String RefreshToken;
+
+    public StoreInfo(String mIdToken, String mAuthCode, String mRefreshToken) {
+        IdToken = mIdToken;
+        AuthCode = mAuthCode;
+        RefreshToken = mRefreshToken;
+    }
+
+    public String toJsonString() {
+        String returnString = new Gson().toJson(this);
+        return returnString;
+    }
+
+    public String getIdToken() {
+        return IdToken;
+    }
+
+    public String getAuthCode() {
+        return AuthCode;
+    }
+
+    public String getRefreshToken() {
+        return RefreshToken;
+    }
+
+}
