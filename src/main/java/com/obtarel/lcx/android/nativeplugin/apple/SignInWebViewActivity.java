@@ -91,11 +91,13 @@ public class SignInWebViewActivity extends Activity {
 
             setResult(RESULT_NG, intent);
             LCXLog.d(TAG, "checkCallbackUri: message empty");
+            finish();
             return true;
 
         } else {
 
-            String dummyUrl = header + "?" + msg;
+            // The callback may already start its query with "?"; it is not doubled.
+            String dummyUrl = header + "?" + (msg.startsWith("?") ? msg.substring(1) : msg);
 
             Uri uri = Uri.parse(dummyUrl);
             LCXLog.d(TAG, "checkCallbackUri: callback uri parsed");

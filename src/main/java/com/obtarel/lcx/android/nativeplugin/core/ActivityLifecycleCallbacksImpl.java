@@ -132,15 +132,15 @@ public class ActivityLifecycleCallbacksImpl implements Application.ActivityLifec
                     } else {
 
                         Class<?> clazz = Class.forName(StoreType.getStoreType(storeTypeName).getPackageName() + CLASS_NAME_BASE_ACTIVITY_IMPL);
-                        // Calls with extra arguments are looked up as (Activity, Object[]) and
-                        // receive the whole varargs array as one argument.
+                        // The one call with an extra argument is onCreate, whose modules take
+                        // (Activity, Bundle).
                         if (args.length == 0) {
 
                             clazz.getMethod(methodName, Activity.class).invoke(clazz.newInstance(), activity);
 
                         } else {
 
-                            clazz.getMethod(methodName, Activity.class, Object[].class).invoke(clazz.newInstance(), activity, args);
+                            clazz.getMethod(methodName, Activity.class, Bundle.class).invoke(clazz.newInstance(), activity, args[0]);
 
                         }
 

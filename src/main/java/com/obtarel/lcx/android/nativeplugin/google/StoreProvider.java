@@ -99,6 +99,24 @@ public class StoreProvider {
     }
 
     /**
+     * Signs the Google account out of this app; the callback fires when Google Play services have
+     * done it.
+     */
+    public static void signOut(Activity activity, StoreProviderCallback storeProviderCallback) {
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build();
+        GoogleSignIn.getClient(activity, gso).signOut().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
+                    storeProviderCallback.onCompleteSignOut(null, null, null, null);
+                } else {
+                    storeProviderCallback.onCompleteSignOut(null, String.valueOf(task.getException()), ErrorType.SYSTEM_ERROR.name(), ErrorCode.GOOGLE_SIGN_IN_ERROR.name());
+                }
+            }
+        });
+    }
+
+    /**
      * Every public method sets up billing again for its own call. Callbacks follow one shape: the
      * result with three null error fields on success, or a null result with message, ErrorType and
      * ErrorCode on failure.

@@ -1,0 +1,5 @@
+package com.obtarel.lcx.android.nativeplugin.core.utility;
+
+public enum PushProviderType {
+    FCM
+}
