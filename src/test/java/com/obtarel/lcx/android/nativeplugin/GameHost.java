@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.obtarel.lcx.android.nativeplugin.wrapper.CNWrapperProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -141,8 +142,33 @@ public class GameHost {
             case "host.serve":
                 serve(call.getInt(1));
                 break;
+            case "host.cnEvent":
+                raiseCnEvent(call.getString(1), call.getString(2));
+                GameSession.idle();
+                break;
             default:
                 throw new IllegalArgumentException("unknown host action " + name);
+        }
+    }
+
+    /**
+     * The CN SDK raising one of its own events: AccessTokenExpired, MessageReceived or
+     * NativePluginSignOut.
+     */
+    private static void raiseCnEvent(String event, String value) {
+        CNWrapperProvider wrapper = CNWrapperProvider.getInstance();
+        switch (event) {
+            case "AccessTokenExpired":
+                wrapper.raiseAccessTokenExpired(value);
+                break;
+            case "MessageReceived":
+                wrapper.raiseMessageReceived(value);
+                break;
+            case "NativePluginSignOut":
+                wrapper.raiseNativePluginSignOut(value);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown CN event " + event);
         }
     }
 

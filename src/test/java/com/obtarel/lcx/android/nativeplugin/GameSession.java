@@ -46,6 +46,7 @@ import standin.keystore.AndroidKeyStoreStandIn;
 public class GameSession {
     private static final PrintStream CONSOLE = System.out;
 
+    public final ActivityController<UnityActivity> controller;
     public final UnityActivity activity;
     public final PlayBillingStandIn billing;
     /** Every message that the plug-in sent to the game. */
@@ -79,7 +80,8 @@ public class GameSession {
         shadowOf(signingInfo).setSignatures(new Signature[]{new Signature(signingCertificate)});
         packageInfo.signingInfo = signingInfo;
 
-        activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
+        controller = Robolectric.buildActivity(UnityActivity.class).setup();
+        activity = controller.get();
     }
 
     /**

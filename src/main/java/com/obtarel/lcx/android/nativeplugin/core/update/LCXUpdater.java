@@ -136,12 +136,11 @@ public class LCXUpdater {
         apkFile = new File(activity.getExternalFilesDir(null), APK_FILE_NAME);
         DownloaderCache cache = new DownloaderCache(activity);
         if (!(cache.getUnfinishedTaskFlag() && TextUtils.equals(url, cache.getUTaskUrl()))) {
-            //apkFile.delete();
+            apkFile.delete();
         }
         Intent intent = new Intent(activity, DownloadService.class);
         intent.putExtra(DownloadService.KEY_DOWNLOAD_URL, url);
         intent.putExtra(DownloadService.KEY_DOWNLOAD_PATH, apkFile.getAbsolutePath());
-        LCXLog.w(TAG, "DBG " + apkFile + " exists=" + apkFile.length());
         activity.startService(intent);
     }
 

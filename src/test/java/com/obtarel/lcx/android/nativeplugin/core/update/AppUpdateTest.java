@@ -2,6 +2,7 @@ package com.obtarel.lcx.android.nativeplugin.core.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.obtarel.lcx.android.nativeplugin.core.LCXSDK;
 import com.obtarel.lcx.android.nativeplugin.core.R;
@@ -39,23 +43,31 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
+/**
+ * The update flow as the game drives it through LCXSDK.checkAppUpdate, and DownloaderThread's
+ * resume and error reports, against an HTTP server on the loopback address.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     private static final byte[] BODY = new byte[100_000];
 
+    static {
+        new Random(7).nextBytes(BODY);
+    }
+
     private final ExecutorService gameThread = Executors.newSingleThreadExecutor();
-    private final List<String> ranges = new ArrayList<>();
+    private final List<String> ranges = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        new Random(7).nextBytes(BODY);
         // Serves BODY at /app.apk, honouring "bytes=<from>-" ranges; other paths answer 404.
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/app.apk", exchange -> {
@@ -86,9 +98,12 @@ public class AppUpdateTest {
 
     @Test
     public void negativeButtonEndsTheCall() throws Exception {
-        JSONObject result = checkAppUpdate(json("/app.apk"), dialog -> click(dialog, R.id.update_button_negative));
+        JSONObject result = checkAppUpdate(json("/app.apk"), dialog -> {
+            assertEquals("New stages", ((TextView) dialog.findViewById(R.id.update_dialog_msg)).getText().toString());
+            click(dialog, R.id.update_button_negative);
+        });
         assertEquals("NEGATIVE", result.getString("Data"));
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -103,14 +118,12 @@ public class AppUpdateTest {
             idleUntil(() -> install.getVisibility() == View.VISIBLE);
             click(dialog, R.id.update_button_install);
         });
-        System.out.println("DBG " + apk + " " + ranges + " " + new File(shadowOf(activity.getApplication()).getNextStartedService() == null ? "x" : "y"));
         assertEquals("INSTALL", result.getString("Data"));
         assertArrayEquals(BODY, Files.readAllBytes(apk.toPath()));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("application/vnd.android.package-archive", opened.getType());
-        assertEquals("content", opened.getData().getScheme());
-        assertEquals(activity.getPackageName() + ".fileprovider", opened.getData().getAuthority());
+        assertEquals(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apk), opened.getData());
         assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
