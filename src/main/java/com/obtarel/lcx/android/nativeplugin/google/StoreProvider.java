@@ -266,10 +266,19 @@ public class StoreProvider {
                 // count is static, so it is shared by every call. It is reset at the start of each
                 // batch and counts consume callbacks for this batch only.
                 count = 0;
+                // The batch ends when every matching receipt has been consumed; with none there is
+                // nothing to wait for.
+                int matching = 0;
+                for (Receipt receipt : receipts) {
+                    matching += orderIdList.contains(receipt.getOrderId()) ? 1 : 0;
+                }
+                final int matchingCount = matching;
+                if (matchingCount == 0) {
+                    storeProviderCallback.onFinishPurchaseTransactionResult(new PurchaseFinishResult(transactions), null, null, null);
+                }
                 for(Receipt receipt : receipts){
                     // Matching uses List.contains, so an order id listed twice still consumes each
-                    // matching receipt once. The completion check below still compares against the
-                    // full list size, duplicates included.
+                    // matching receipt once.
                     if(orderIdList.contains(receipt.getOrderId())){
                         BillingManager.consumePurchase(
                                 receipt.getProductId(), receipt.getPurchaseToken(), billingClient,
@@ -304,10 +313,10 @@ public class StoreProvider {
                                         transactions.add(transaction);
                                         count++;
                                         // The batch result is sent only once the number of consume
-                                        // callbacks reaches the size of orderIdList. For example,
-                                        // with two order ids and two matching receipts, it fires
-                                        // on the second callback. Failed consumes count too.
-                                        if(count >= orderIdList.size()){
+                                        // callbacks reaches the number of matching receipts. For
+                                        // example, with two matching receipts it fires on the
+                                        // second callback. Failed consumes count too.
+                                        if(count >= matchingCount){
                                             storeProviderCallback.onFinishPurchaseTransactionResult(
                                                     new PurchaseFinishResult(transactions),
                                                     null,

@@ -133,6 +133,9 @@ public class GoogleStoreTest {
         JsonObject pendingTransaction = pending.getAsJsonArray("Transactions").get(0).getAsJsonObject();
         assertEquals(LCXPurchaseState.PENDING.name(), pendingTransaction.get("PurchaseResult").getAsString());
         assertEquals(ErrorCode.GOOGLE_PURCHASE_STATE_PENDING_ERROR.name(), pendingTransaction.get("ErrorCode").getAsString());
+        // The pending order has no receipt: finishing it answers at once, with nothing finished.
+        assertEquals(0, data(call("finishPurchaseTransaction", "False", "GOOGLE", pending.get("Receipts").getAsString(),
+                pendingTransaction.get("OrderId").getAsString())).getAsJsonObject().getAsJsonArray("Transactions").size());
 
         session.billing.pay();
         data(call("purchase", "noncons.premium", product("noncons.premium", "False"), ""));
