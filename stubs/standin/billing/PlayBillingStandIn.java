@@ -163,14 +163,9 @@ public class PlayBillingStandIn extends BillingClient {
      */
     @Override
     public synchronized void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-        JSONObject purchase = purchases.get(params.getPurchaseToken());
-        int code = responseCode;
+        int code = paidPurchaseCode(params.getPurchaseToken());
         if (code == BillingResponseCode.OK) {
-            if (purchase == null || purchase.optInt("purchaseState") != JSON_STATE_PURCHASED) {
-                code = BillingResponseCode.ITEM_NOT_OWNED;
-            } else {
-                purchases.remove(params.getPurchaseToken());
-            }
+            purchases.remove(params.getPurchaseToken());
         }
         responseListener.onConsumeResponse(result(code), params.getPurchaseToken());
     }
@@ -180,20 +175,26 @@ public class PlayBillingStandIn extends BillingClient {
      */
     @Override
     public synchronized void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-        JSONObject purchase = purchases.get(params.getPurchaseToken());
-        int code = responseCode;
+        int code = paidPurchaseCode(params.getPurchaseToken());
         if (code == BillingResponseCode.OK) {
-            if (purchase == null || purchase.optInt("purchaseState") != JSON_STATE_PURCHASED) {
-                code = BillingResponseCode.ITEM_NOT_OWNED;
-            } else {
-                try {
-                    purchase.put("acknowledged", true);
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
+            try {
+                purchases.get(params.getPurchaseToken()).put("acknowledged", true);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
         }
         responseListener.onAcknowledgePurchaseResponse(result(code));
+    }
+
+    /**
+     * OK for a paid purchase the service keeps, ITEM_NOT_OWNED for any other token.
+     */
+    private int paidPurchaseCode(String purchaseToken) {
+        if (responseCode != BillingResponseCode.OK) {
+            return responseCode;
+        }
+        JSONObject purchase = purchases.get(purchaseToken);
+        return purchase != null && purchase.optInt("purchaseState") == JSON_STATE_PURCHASED ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
     }
 
     @Override

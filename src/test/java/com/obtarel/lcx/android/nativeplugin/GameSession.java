@@ -145,9 +145,8 @@ public class GameSession {
     /**
      * Answers the screen that the plug-in started for a result, as that screen would.
      */
-    public Intent answerScreen(int resultCode, Intent data) {
-        idle();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    public Intent answerScreen(int resultCode, Intent data) throws InterruptedException {
+        ShadowActivity.IntentForResult started = startedScreen();
         shadowOf(activity).receiveResult(started.intent, resultCode, data);
         idle();
         return started.intent;
@@ -157,9 +156,8 @@ public class GameSession {
      * Plays the APPLE sign-in page: opens the started web view screen and lets the page redirect
      * to url, where {state} stands for the state that the screen sent. Returns the loaded URL.
      */
-    public String redirect(String url) {
-        idle();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    public String redirect(String url) throws InterruptedException {
+        ShadowActivity.IntentForResult started = startedScreen();
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(signInScreenClass(started.intent), started.intent).setup();
         int webViewId = screen.get().getResources().getIdentifier("web_view", "id", activity.getPackageName());
         WebView webView = screen.get().findViewById(webViewId);
@@ -169,6 +167,18 @@ public class GameSession {
         shadowOf(activity).receiveResult(started.intent, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
         idle();
         return loaded;
+    }
+
+    /**
+     * The next screen started for a result; the game's thread starts it, so this waits for it.
+     */
+    public ShadowActivity.IntentForResult startedScreen() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (shadowOf(activity).peekNextStartedActivityForResult() == null && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(5);
+        }
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     @SuppressWarnings("unchecked")

@@ -4,33 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obtarel.lcx.android.nativeplugin.GameSession;
 import com.obtarel.lcx.android.nativeplugin.wrapper.CNWrapperProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-
-import standin.keystore.AndroidKeyStoreStandIn;
 
 /**
  * The CN region's jobs, called through LCXSDK as the game calls them, with the CN SDK wrapper
@@ -38,25 +29,23 @@ import standin.keystore.AndroidKeyStoreStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CNRegionTest {
-    private static final long TIME_LIMIT_MS = 10_000;
     private static final String GAME_OBJECT = "message to LCXNativePluginCallback.";
 
-    private final ExecutorService gameThread = Executors.newSingleThreadExecutor();
     private final CNWrapperProvider wrapper = CNWrapperProvider.getInstance();
+    private GameSession session;
     private Activity activity;
     private PrintStream systemOut;
     private ByteArrayOutputStream output;
 
     @Before
-    public void setUp() {
-        AndroidKeyStoreStandIn.install();
-        activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
+    public void setUp() throws Exception {
+        session = new GameSession();
+        activity = session.activity;
         LCXSDK.updateCapabilities(activity, "{\"PublishRegion\":\"CN\",\"LCXServerDomain\":\"http://localhost\"}");
     }
 
     @After
     public void tearDown() {
-        gameThread.shutdownNow();
         if (systemOut != null) {
             System.setOut(systemOut);
         }
@@ -77,7 +66,7 @@ public class CNRegionTest {
     public void initReachesTheWrapperAndReturnsDeviceInfoAfterItsInitResult() throws Exception {
         captureOutput();
 
-        JsonObject result = call(() -> LCXSDK.init(activity, "false", "1.15.0", "cn-app", "2.0.0", "CN"));
+        JsonObject result = call("init", "false", "1.15.0", "cn-app", "2.0.0", "CN");
 
         assertNoError(result);
         assertEquals(activity.getPackageName(), data(result).get("packageName").getAsString());
@@ -90,14 +79,14 @@ public class CNRegionTest {
     public void signInGivesTheWrapperAccountAndSignOutReturns() throws Exception {
         initCn();
 
-        JsonObject signIn = call(() -> LCXSDK.getStoreInfo(activity, "CN", ""));
+        JsonObject signIn = call("getStoreInfo", "CN", "");
         assertNoError(signIn);
         JsonObject storeInfo = data(signIn);
         assertTrue(storeInfo.get("IdToken").getAsString().startsWith("cn-id-"));
         assertTrue(storeInfo.get("AuthCode").getAsString().startsWith("cn-auth-"));
         assertTrue(storeInfo.get("RefreshToken").getAsString().startsWith("cn-refresh-"));
 
-        JsonObject signOut = call(() -> LCXSDK.signOut(activity));
+        JsonObject signOut = call("signOut");
         assertEquals(0, signOut.size());
     }
 
@@ -105,7 +94,7 @@ public class CNRegionTest {
     public void productListHoldsOnlyTheProductsOnSale() throws Exception {
         initCn();
 
-        JsonObject result = call(() -> LCXSDK.getProductList(activity, "cn.gem.60,no.such.product", "False"));
+        JsonObject result = call("getProductList", "cn.gem.60,no.such.product", "False");
 
         assertNoError(result);
         JsonArray products = JsonParser.parseString(result.get("Data").getAsString()).getAsJsonArray();
@@ -120,12 +109,12 @@ public class CNRegionTest {
         initCn();
         String productJson = "{\"ProductId\":\"cn.gem.300\",\"Title\":\"300 Gems\",\"Price\":30.00,\"CurrencyCode\":\"CNY\"}";
 
-        JsonObject purchase = call(() -> LCXSDK.purchase(activity, "cn.gem.300", productJson, "payload-1"));
+        JsonObject purchase = call("purchase", "cn.gem.300", productJson, "payload-1");
         assertNull(purchase.get("Data"));
         assertEquals("SYSTEM_ERROR", purchase.get("ErrorType").getAsString());
         assertEquals("PAYMENT_PENDING", purchase.get("ErrorCode").getAsString());
 
-        JsonObject incomplete = call(() -> LCXSDK.getIncompletePurchases(activity, "False", "CN"));
+        JsonObject incomplete = call("getIncompletePurchases", "False", "CN");
         assertNoError(incomplete);
         JsonObject purchases = data(incomplete);
         assertEquals("[]", purchases.get("Receipts").getAsString());
@@ -139,7 +128,7 @@ public class CNRegionTest {
 
         JsonArray receipts = new JsonArray();
         receipts.add(pending);
-        JsonObject finish = call(() -> LCXSDK.finishPurchaseTransaction(activity, "False", "CN", receipts.toString(), "cn.gem.300"));
+        JsonObject finish = call("finishPurchaseTransaction", "False", "CN", receipts.toString(), "cn.gem.300");
         assertNoError(finish);
         JsonArray transactions = data(finish).getAsJsonArray("Transactions");
         assertEquals(1, transactions.size());
@@ -161,7 +150,7 @@ public class CNRegionTest {
         initCn();
         captureOutput();
 
-        JsonObject result = call(() -> LCXSDK.reportAdEvent(activity, "{\"eventId\":\"tutorial_complete\",\"payload\":\"stage 1\"}"));
+        JsonObject result = call("reportAdEvent", "{\"eventId\":\"tutorial_complete\",\"payload\":\"stage 1\"}");
 
         assertEquals("OK", result.get("Data").getAsString());
         String printed = output.toString();
@@ -172,7 +161,7 @@ public class CNRegionTest {
     public void governmentSignInNotifyReturnsTheRealNameResult() throws Exception {
         initCn();
 
-        JsonObject result = call(() -> LCXSDK.governmentSignInNotify(activity, "signed in"));
+        JsonObject result = call("governmentSignInNotify", "signed in");
 
         assertEquals("{\"RealNameStatus\":\"UNVERIFIED\"}", result.get("Data").getAsString());
     }
@@ -193,24 +182,11 @@ public class CNRegionTest {
     }
 
     private void initCn() throws Exception {
-        assertNoError(call(() -> LCXSDK.init(activity, "false", "1.15.0", "cn-app", "2.0.0", "CN")));
+        assertNoError(call("init", "false", "1.15.0", "cn-app", "2.0.0", "CN"));
     }
 
-    /**
-     * Makes the call on the game's thread while this thread runs the main looper, and gives back
-     * the Result it returns.
-     */
-    private JsonObject call(Callable<String> call) throws Exception {
-        Future<String> future = gameThread.submit(call);
-        long deadline = System.currentTimeMillis() + TIME_LIMIT_MS;
-        while (!future.isDone()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("the call did not return in time");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return JsonParser.parseString(future.get()).getAsJsonObject();
+    private JsonObject call(String method, String... args) throws Exception {
+        return JsonParser.parseString(session.call(method, args)).getAsJsonObject();
     }
 
     private static JsonObject data(JsonObject result) {

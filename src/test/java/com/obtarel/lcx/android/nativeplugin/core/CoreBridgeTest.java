@@ -162,9 +162,7 @@ public class CoreBridgeTest {
 
         // LCXSDK.onActivityResult hands the sign-in screen's answer to the saved store's module.
         Future<String> signIn = session.start("getStoreInfo", "GOOGLE", "");
-        GameSession.idle();
-        Thread.sleep(100);
-        GameSession.idle();
+        session.startedScreen();
         assertNull(LCXSDK.onActivityResult(session.activity, 1111, Activity.RESULT_CANCELED, null));
         GameSession.await(signIn, 5_000);
         assertEquals("USER_CANCEL", json(signIn.get()).getString("ErrorCode"));

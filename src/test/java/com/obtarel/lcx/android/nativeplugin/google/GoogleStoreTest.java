@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -215,11 +214,6 @@ public class GoogleStoreTest {
     /** Plays getStoreInfo(GOOGLE): waits for the sign-in screen, answers it, returns the result. */
     private JsonObject signIn(int resultCode, Intent answer, Intent[] started) throws Exception {
         Future<String> signIn = session.start("getStoreInfo", "GOOGLE", "");
-        long end = System.currentTimeMillis() + 10_000;
-        while (shadowOf(session.activity).peekNextStartedActivityForResult() == null && System.currentTimeMillis() < end) {
-            GameSession.idle();
-            Thread.sleep(5);
-        }
         started[0] = session.answerScreen(resultCode, answer);
         assertTrue("getStoreInfo is still waiting", GameSession.await(signIn, 10_000));
         return JsonParser.parseString(signIn.get()).getAsJsonObject();

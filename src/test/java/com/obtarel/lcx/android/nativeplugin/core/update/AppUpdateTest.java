@@ -3,7 +3,6 @@ package com.obtarel.lcx.android.nativeplugin.core.update;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +18,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.obtarel.lcx.android.nativeplugin.core.LCXSDK;
+import com.obtarel.lcx.android.nativeplugin.GameSession;
 import com.obtarel.lcx.android.nativeplugin.core.R;
-import com.obtarel.lcx.android.nativeplugin.core.UnityActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -29,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,8 +41,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
@@ -61,9 +56,9 @@ public class AppUpdateTest {
         new Random(7).nextBytes(BODY);
     }
 
-    private final ExecutorService gameThread = Executors.newSingleThreadExecutor();
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private HttpServer server;
+    private GameSession session;
     private Activity activity;
 
     @Before
@@ -80,13 +75,13 @@ public class AppUpdateTest {
             }
         });
         server.start();
-        activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
+        session = new GameSession();
+        activity = session.activity;
     }
 
     @After
     public void tearDown() {
         server.stop(0);
-        gameThread.shutdownNow();
     }
 
     @Test
@@ -113,7 +108,7 @@ public class AppUpdateTest {
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
         JSONObject result = checkAppUpdate(json("/app.apk"), dialog -> {
             click(dialog, R.id.update_button_positive);
-            runStartedService();
+            session.runStartedService();
             View install = dialog.findViewById(R.id.update_install_parent);
             idleUntil(() -> install.getVisibility() == View.VISIBLE);
             click(dialog, R.id.update_button_install);
@@ -131,7 +126,7 @@ public class AppUpdateTest {
     public void missingFileReturnsNetworkErrorAndKeepsTaskUnfinished() throws Exception {
         JSONObject result = checkAppUpdate(json("/missing.apk"), dialog -> {
             click(dialog, R.id.update_button_positive);
-            runStartedService();
+            session.runStartedService();
         });
         assertEquals("NETWORK_ERROR", result.getString("ErrorType"));
         assertEquals("CORE_UNDEFINED_ERROR", result.getString("ErrorCode"));
@@ -170,19 +165,13 @@ public class AppUpdateTest {
      * dialog and returns the call's result.
      */
     private JSONObject checkAppUpdate(String json, DialogSteps steps) throws Exception {
-        Future<String> call = gameThread.submit(() -> LCXSDK.checkAppUpdate(activity, json));
+        Future<String> call = session.start("checkAppUpdate", json);
         if (steps != null) {
             idleUntil(() -> ShadowDialog.getLatestDialog() != null);
             steps.run(ShadowDialog.getLatestDialog());
         }
-        idleUntil(call::isDone);
+        assertTrue("checkAppUpdate is still waiting", GameSession.await(call, 10_000));
         return new JSONObject(call.get());
-    }
-
-    private void runStartedService() {
-        Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
-        assertNotNull(intent);
-        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
     }
 
     /**
