@@ -96,8 +96,7 @@ public class SignInWebViewActivity extends Activity {
 
         } else {
 
-            // The callback may already start its query with "?"; it is not doubled.
-            String dummyUrl = header + "?" + (msg.startsWith("?") ? msg.substring(1) : msg);
+            String dummyUrl = header + "?" + msg;
 
             Uri uri = Uri.parse(dummyUrl);
             LCXLog.d(TAG, "checkCallbackUri: callback uri parsed");

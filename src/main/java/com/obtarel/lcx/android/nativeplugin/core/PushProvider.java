@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.obtarel.lcx.android.nativeplugin.core.error.ErrorCode;
 import com.obtarel.lcx.android.nativeplugin.core.error.LCXNativeException;
-import com.obtarel.lcx.android.nativeplugin.core.utility.PushProviderType;
 import com.obtarel.lcx.android.nativeplugin.core.utility.StoreType;
 
 /**
@@ -20,13 +19,9 @@ public class PushProvider {
     private static final String CLASS_NAME_PUSH_PROVIDER = ".PushProvider";
 
     /**
-     * FCM is served by the GOOGLE module. Another type, or a missing module, throws
-     * CORE_STORE_PLUGIN_ERROR.
+     * FCM is served by the GOOGLE module. A missing module throws CORE_STORE_PLUGIN_ERROR.
      */
     static void getNotificationDeviceToken(Activity activity, String pushProviderTypeName, PushProviderCallback callback) throws LCXNativeException {
-        if (!PushProviderType.FCM.name().equals(pushProviderTypeName)) {
-            throw new LCXNativeException("push provider type " + pushProviderTypeName + " is not supported", ErrorCode.CORE_STORE_PLUGIN_ERROR.name());
-        }
         try {
             Class<?> clazz = Class.forName(StoreType.GOOGLE.getPackageName() + CLASS_NAME_PUSH_PROVIDER);
             clazz.getMethod("getNotificationDeviceToken", Activity.class, PushProviderCallback.class).invoke(null, activity, callback);

@@ -34,7 +34,7 @@ public class StoreProvider {
     private static final String CLASS_NAME_STORE_PROVIDER = ".StoreProvider";
 
     /**
-     * The store types whose module's StoreProvider class is present.
+     * The store types whose module's StoreProvider class (for CN, the wrapper's provider) is present.
      */
     public static List<String> getStoreType() {
         List<String> storeTypes = new ArrayList<>();
@@ -43,7 +43,7 @@ public class StoreProvider {
                 continue;
             }
             try {
-                Class.forName(storeType.getPackageName() + CLASS_NAME_STORE_PROVIDER);
+                Class.forName(storeType.getPackageName() + (storeType == StoreType.CN ? CNWrapper.WRAPPER_PROVIDER_NAME : CLASS_NAME_STORE_PROVIDER));
                 storeTypes.add(storeType.name());
             } catch (ClassNotFoundException ignored) {
             }

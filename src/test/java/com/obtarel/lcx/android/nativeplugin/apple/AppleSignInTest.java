@@ -34,7 +34,7 @@ public class AppleSignInTest {
     @Test
     public void signInLoadsTheAuthorizePageAndReturnsTheTokensOfTheRedirect() throws Exception {
         String[] loaded = new String[1];
-        JSONObject result = signIn("lcx-app1://?storeAccountIdToken=ID&state={state}&storeAccountRefreshToken=RT", loaded);
+        JSONObject result = signIn("lcx-app1://storeAccountIdToken=ID&state={state}&storeAccountRefreshToken=RT", loaded);
 
         String page = LCXSDK.getCapabilities().getLCXServerDomain() + "/identity/oauth/authorize/APPLE?state=";
         assertTrue(loaded[0], loaded[0].startsWith(page) && loaded[0].length() > page.length());
@@ -46,7 +46,7 @@ public class AppleSignInTest {
 
     @Test
     public void cancelledAuthorizeIsAUserCancel() throws Exception {
-        JSONObject result = signIn("lcx-app1://?error=user_cancelled_authorize&state={state}", null);
+        JSONObject result = signIn("lcx-app1://error=user_cancelled_authorize&state={state}", null);
 
         assertFalse(result.has("Data"));
         assertEquals("CANCEL", result.getString("ErrorType"));
@@ -56,9 +56,9 @@ public class AppleSignInTest {
     @Test
     public void otherErrorsAndBadOrMissingStateFailTheSignIn() throws Exception {
         String[] callbacks = {
-                "lcx-app1://?error=server_error&state={state}",
-                "lcx-app1://?storeAccountIdToken=ID&state=not-the-state",
-                "lcx-app1://?storeAccountIdToken=ID",
+                "lcx-app1://error=server_error&state={state}",
+                "lcx-app1://storeAccountIdToken=ID&state=not-the-state",
+                "lcx-app1://storeAccountIdToken=ID",
                 "lcx-app1://",
         };
         for (String callback : callbacks) {
@@ -72,7 +72,7 @@ public class AppleSignInTest {
 
     @Test
     public void signOutAfterAnAppleSignInCompletes() throws Exception {
-        assertTrue(signIn("lcx-app1://?storeAccountIdToken=ID&state={state}", null).has("Data"));
+        assertTrue(signIn("lcx-app1://storeAccountIdToken=ID&state={state}", null).has("Data"));
 
         assertEquals("{}", session.call("signOut"));
     }

@@ -58,7 +58,7 @@ public class CoreBridgeTest {
         assertEquals("1.15.0", deviceInfo.getString("appVersion"));
         assertTrue(json(json(session.call("getFrequentlyDeviceInfo")).getString("Data")).has("networkType"));
         assertEquals("YES", json(session.call("isNotificationEnabled")).getString("Data"));
-        assertEquals("[GOOGLE, APPLE]", json(session.call("getStoreType")).getString("Data"));
+        assertEquals("[GOOGLE, APPLE, CN]", json(session.call("getStoreType")).getString("Data"));
 
         LCXSDK.updateCapabilities(session.activity, "{\"PublishRegion\":\"CN\",\"LCXServerDomain\":\"http://localhost\"}");
         assertEquals("CN", json(json(session.call("getDeviceInfo")).getString("Data")).getString("paymentStoreType"));

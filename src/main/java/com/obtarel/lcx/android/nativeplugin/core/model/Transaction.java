@@ -1,7 +1,6 @@
 package com.obtarel.lcx.android.nativeplugin.core.model;
 
 import com.obtarel.lcx.android.nativeplugin.core.utility.LCXPurchaseState;
-import com.google.gson.Gson;
 
 /**
  * One purchase transaction, with the error fields set when it could not be finished.
@@ -23,9 +22,5 @@ public class Transaction {
         ErrorMessage = errorMessage;
         ErrorType = errorType;
         ErrorCode = errorCode;
-    }
-
-    public String toJsonString() {
-        return new Gson().toJson(this);
     }
 }

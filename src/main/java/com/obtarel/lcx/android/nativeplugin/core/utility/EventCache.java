@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.obtarel.lcx.android.nativeplugin.core.model.UserEvent;
+
 import java.util.List;
 
 import org.json.JSONArray;
@@ -50,19 +52,7 @@ public class EventCache extends SQLiteOpenHelper {
     }
 
     public static void putUserEvent(Context context, String requestId, String eventCategory, String eventId, String payload, String playerState, String analyticsSessionId) {
-        JSONObject event = new JSONObject();
-        try {
-            event.put("requestId", requestId);
-            event.put("eventCategory", eventCategory);
-            event.put("eventId", eventId);
-            event.put("eventTimestamp", System.currentTimeMillis() / 1000L);
-            event.put("payload", payload);
-            event.put("playerState", playerState);
-            event.put("analyticsSessionId", analyticsSessionId);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        put(context, LCXEventType.USER_EVENT, requestId, event);
+        put(context, LCXEventType.USER_EVENT, requestId, new UserEvent(requestId, eventCategory, eventId, payload, playerState, analyticsSessionId).toJsonString());
     }
 
     public static void putSDKInternalLog(Context context, String requestId, String category, String payload) {
@@ -71,18 +61,17 @@ public class EventCache extends SQLiteOpenHelper {
             log.put("requestId", requestId);
             log.put("category", category);
             log.put("payload", payload);
-            log.put("timestamp", System.currentTimeMillis() / 1000L);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        put(context, LCXEventType.SDK_INTERNAL_LOG, requestId, log);
+        put(context, LCXEventType.SDK_INTERNAL_LOG, requestId, log.toString());
     }
 
-    private static void put(Context context, LCXEventType type, String requestId, JSONObject event) {
+    private static void put(Context context, LCXEventType type, String requestId, String event) {
         ContentValues values = new ContentValues();
         values.put("type", type.name());
         values.put("request_id", requestId);
-        values.put("event", event.toString());
+        values.put("event", event);
         getDatabase(context).insertOrThrow(TABLE, null, values);
     }
 

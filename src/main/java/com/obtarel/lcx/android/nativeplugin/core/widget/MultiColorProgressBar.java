@@ -30,11 +30,8 @@ public class MultiColorProgressBar extends View {
         array.recycle();
     }
 
-    /**
-     * Values outside 0..100 are clamped.
-     */
     public void setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(MAX, progress));
+        this.progress = progress;
         invalidate();
     }
 
