@@ -43,8 +43,12 @@ public class AdProvider {
                         if (method.getName().equals("onGetAdvertisingId")) {
                             adProviderCallback.onGetAdvertisingId((String)args[0]);
                             return null;
+                        } else if (method.getDeclaringClass() == Object.class) {
+                            // Object's methods answer for this handler, the proxy being equal only
+                            // to itself.
+                            return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
                         } else {
-                            return method.invoke(proxy, args);
+                            return null;
                         }
                     }
                 });

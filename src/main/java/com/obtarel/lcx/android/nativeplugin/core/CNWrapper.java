@@ -2,6 +2,8 @@ package com.obtarel.lcx.android.nativeplugin.core;
 
 import android.app.Activity;
 
+import com.obtarel.lcx.android.nativeplugin.core.error.ErrorCode;
+import com.obtarel.lcx.android.nativeplugin.core.error.LCXNativeException;
 import com.obtarel.lcx.android.nativeplugin.core.model.IncompletePurchases;
 import com.obtarel.lcx.android.nativeplugin.core.model.PurchaseFinishResult;
 import com.obtarel.lcx.android.nativeplugin.core.model.PurchaseResult;
@@ -39,7 +41,7 @@ public class CNWrapper {
     /**
      * wrapper 모듈의 Provider 를 초기화하고 콜백을 설정한다.
      */
-    void initNativePlugin(Activity activity, String serverDomain, String serverAppId, String serverVersion, String storeType, StoreProvider.StoreProviderCallback storeProviderCallback) {
+    void initNativePlugin(Activity activity, String serverDomain, String serverAppId, String serverVersion, String storeType, StoreProvider.StoreProviderCallback storeProviderCallback) throws LCXNativeException {
         try {
             // The callback interface is loaded through the activity's class loader, and calls from
             // the wrapper are routed by method name. args[0] holds the result, and where given,
@@ -129,7 +131,11 @@ public class CNWrapper {
                             break;
 
                         default:
-                            result = method.invoke(proxy, args);
+                            // Object's methods answer for this handler, the proxy being equal only
+                            // to itself; other callback methods do nothing.
+                            if (method.getDeclaringClass() == Object.class) {
+                                result = methodName.equals("equals") ? proxy == args[0] : method.invoke(this, args);
+                            }
                     }
 
                     return result;
@@ -146,9 +152,10 @@ public class CNWrapper {
 
         } catch (Exception e) {
 
-            // On any failure, such as a missing wrapper module, the exception is only printed and
-            // no init result is delivered.
+            // On any failure, such as a missing wrapper module, no init result will come, so init
+            // fails with CORE_STORE_PLUGIN_ERROR instead of waiting.
             e.printStackTrace();
+            throw new LCXNativeException(e.toString(), ErrorCode.CORE_STORE_PLUGIN_ERROR.name());
 
         }
     }

@@ -565,7 +565,7 @@ public class LCXSDK {
         }
     }
 
-    public static String getIncompletePurchases(
+    public static synchronized String getIncompletePurchases(
             final Activity activity,
             final String getProductDetail,
             final String storeTypeName
@@ -622,7 +622,7 @@ public class LCXSDK {
         }
     }
 
-    public static String governmentSignInNotify(Activity activity, String message) {
+    public static synchronized String governmentSignInNotify(Activity activity, String message) {
         try {
             LCXLog.d(TAG, "governmentSignInNotify: ");
             latch = new CountDownLatch(1);
@@ -669,7 +669,7 @@ public class LCXSDK {
         }
     }
 
-    public static String activationCodeNotify(Activity activity, String deviceId, String message) {
+    public static synchronized String activationCodeNotify(Activity activity, String deviceId, String message) {
         try {
             LCXLog.d(TAG, "activationCodeNotify: ");
             latch = new CountDownLatch(1);
@@ -740,7 +740,7 @@ public class LCXSDK {
         }
     }
 
-    public static String checkAnnouncement(Activity activity, String language) {
+    public static synchronized String checkAnnouncement(Activity activity, String language) {
         try {
             LCXLog.d(TAG, "checkAnnouncement: ");
             latch = new CountDownLatch(1);
@@ -758,7 +758,7 @@ public class LCXSDK {
         }
     }
 
-    public static String checkAppUpdate(Activity activity, String campaignToken) {
+    public static synchronized String checkAppUpdate(Activity activity, String campaignToken) {
         try {
             LCXLog.d(TAG, "checkAppUpdate: ");
             latch = new CountDownLatch(1);

@@ -39,8 +39,6 @@ public class StoreProvider {
 
     private static final int RC_SIGN_IN = 1111;
 
-    private static int count;
-
     private static BillingManager billingManager;
     /**
      * Must run before any other method here: every purchase call goes through the static
@@ -263,9 +261,8 @@ public class StoreProvider {
                 Gson gson = new Gson();
                 Receipt[] receipts = gson.fromJson(receiptString, Receipt[].class);
                 List<Transaction> transactions = new ArrayList<Transaction>();
-                // count is static, so it is shared by every call. It is reset at the start of each
-                // batch and counts consume callbacks for this batch only.
-                count = 0;
+                // Counts the consume callbacks of this batch only; each call has its own.
+                final int[] count = {0};
                 // The batch ends when every matching receipt has been consumed; with none there is
                 // nothing to wait for.
                 int matching = 0;
@@ -311,12 +308,12 @@ public class StoreProvider {
                                                     errorCode.name());
                                         }
                                         transactions.add(transaction);
-                                        count++;
+                                        count[0]++;
                                         // The batch result is sent only once the number of consume
                                         // callbacks reaches the number of matching receipts. For
                                         // example, with two matching receipts it fires on the
                                         // second callback. Failed consumes count too.
-                                        if(count >= matchingCount){
+                                        if(count[0] >= matchingCount){
                                             storeProviderCallback.onFinishPurchaseTransactionResult(
                                                     new PurchaseFinishResult(transactions),
                                                     null,

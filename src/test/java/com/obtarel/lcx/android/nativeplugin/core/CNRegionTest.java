@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 
 /**
  * The CN region's jobs, called through LCXSDK as the game calls them, with the CN SDK wrapper
@@ -73,6 +74,12 @@ public class CNRegionTest {
         String printed = output.toString();
         assertTrue(printed, printed.contains("CN wrapper stand-in: init("));
         assertTrue(printed, printed.contains("cn-app, 2.0.0, CN)"));
+        // The wrapper may log, hash or compare the callback that it keeps.
+        Field kept = CNWrapperProvider.class.getDeclaredField("callback");
+        kept.setAccessible(true);
+        Object callback = kept.get(wrapper);
+        assertTrue(callback.toString(), callback.equals(callback) && !callback.equals(new Object()));
+        assertEquals(callback.hashCode(), callback.hashCode());
     }
 
     @Test

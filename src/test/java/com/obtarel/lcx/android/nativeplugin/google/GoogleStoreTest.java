@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obtarel.lcx.android.nativeplugin.GameSession;
+import com.obtarel.lcx.android.nativeplugin.core.LCXSDK;
 import com.obtarel.lcx.android.nativeplugin.core.error.ErrorType;
 import com.obtarel.lcx.android.nativeplugin.core.utility.LCXPurchaseState;
 import com.obtarel.lcx.android.nativeplugin.google.error.ErrorCode;
@@ -33,6 +35,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /** The GOOGLE store module's jobs, called through LCXSDK as the game calls them, and BillingManager's rules. */
@@ -70,6 +73,21 @@ public class GoogleStoreTest {
         data(signIn(Activity.RESULT_OK, new Intent().putExtra("idToken", "id-1"), new Intent[1]));
 
         assertEquals(new JsonObject(), call("signOut"));
+    }
+
+    @Test
+    public void callMadeWhileSignInWaitsGetsItsOwnResultAfterIt() throws Exception {
+        Future<String> signIn = session.start("getStoreInfo", "GOOGLE", "");
+        Intent screen = session.startedScreen().intent;
+        Future<String> incomplete = Executors.newSingleThreadExecutor().submit(
+                () -> LCXSDK.getIncompletePurchases(session.activity, "False", "GOOGLE"));
+        GameSession.await(incomplete, 1_000);
+        shadowOf(session.activity).receiveResult(screen, Activity.RESULT_OK, new Intent().putExtra("idToken", "id-1"));
+
+        assertTrue("getStoreInfo is still waiting", GameSession.await(signIn, 10_000));
+        assertEquals("id-1", data(JsonParser.parseString(signIn.get()).getAsJsonObject()).getAsJsonObject().get("IdToken").getAsString());
+        assertTrue("getIncompletePurchases is still waiting", GameSession.await(incomplete, 10_000));
+        assertEquals(new JsonObject(), JsonParser.parseString(incomplete.get()).getAsJsonObject());
     }
 
     @Test

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.os.Process;
 
 import java.io.File;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs queued file downloads one after another on a background thread.
@@ -29,21 +29,22 @@ public class DownloadService extends Service {
     public static final int MESSAGE_ENCOUNTERED_ERROR = 0x3EB;
     public static final String KEY_TASK_ID = "key_id";
 
-    private DownloaderThread downloaderThread;
+    private volatile DownloaderThread downloaderThread;
     private DownloaderCache cache;
     public Handler activityHandler;
     private LCXUpdater.ProcessChangeListener mProcessChangeListener;
     /**
      * Threads waiting to run, in request order. downloaderThread is the one started most recently.
      */
-    private LinkedList<DownloaderThread> taskThreads;
+    private ConcurrentLinkedQueue<DownloaderThread> taskThreads;
 
     /**
-     * Only posts a request. ServiceHandler decides whether a thread is actually started.
+     * Only posts a request. ServiceHandler decides whether a thread is actually started. The
+     * message names the thread that has just finished, which may still be alive for a moment.
      */
     private void doNextTask() {
         if (taskThreads.size() > 0) {
-            mServiceHandler.sendEmptyMessage(DOWNLOAD_NEXT_WORK);
+            mServiceHandler.obtainMessage(DOWNLOAD_NEXT_WORK, downloaderThread).sendToTarget();
         }
     }
 
@@ -70,8 +71,14 @@ public class DownloadService extends Service {
         Looper mServiceLooper = thread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper);
         downloaderThread = null;
-        taskThreads = new LinkedList<DownloaderThread>();
+        taskThreads = new ConcurrentLinkedQueue<DownloaderThread>();
         cache = new DownloaderCache(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mServiceHandler.getLooper().quitSafely();
     }
 
     @Override
@@ -103,11 +110,6 @@ public class DownloadService extends Service {
             // One thread is built per start request and given the startId. stopSelf is later
             // called with that thread's threadID.
             DownloaderThread downloaderThread = new DownloaderThread(msg.arg1, activityHandler, getDownUrl, getDownPath);
-            taskThreads.add(downloaderThread);
-
-            // This only posts the message. The thread starts on the service looper once no other
-            // download is alive.
-            mServiceHandler.sendMessage(msg);
 
             // Drop the file of an earlier unfinished task unless the same url is requested again
             if (cache.getUTaskUrl() != null && getDownUrl != null && getDownUrl.equals(cache.getUTaskUrl())) {
@@ -120,6 +122,12 @@ public class DownloadService extends Service {
                 cache.setUTaskUrl(null);
                 cache.setUTaskSPath(null);
             }
+
+            // Queued only now, so that it cannot start writing a file that is dropped above. This
+            // only posts the message. The thread starts on the service looper once no other
+            // download is alive.
+            taskThreads.add(downloaderThread);
+            mServiceHandler.sendMessage(msg);
 
         }
 
@@ -236,9 +244,9 @@ public class DownloadService extends Service {
             switch (msg.what) {
                 case DOWNLOAD_NEXT_WORK:
                     // Only one download runs at a time. While one is alive the message is ignored,
-                    // and doNextTask posts again after completion or error. A thread is polled out
-                    // of the queue so it is started only once.
-                    if (downloaderThread == null || !downloaderThread.isAlive()) {
+                    // and doNextTask posts again after its completion or error, naming it as done.
+                    // A thread is polled out of the queue so it is started only once.
+                    if (downloaderThread == null || !downloaderThread.isAlive() || downloaderThread == msg.obj) {
                         downloaderThread = taskThreads.poll();
                         if (downloaderThread != null) {
                             downloaderThread.start();
