@@ -121,7 +121,7 @@ public class LCXSDK {
         storeProviderCallback = new StoreProvider.StoreProviderCallback() {
 
             @Override
-            public void onInitResult(String error, String errorMessage, String errorType, String errorCode) {
+            public void onInitResult(String result, String errorMessage, String errorType, String errorCode) {
                 String data = null;
                 if (deviceInfo != null) {
                     data = deviceInfo.toJsonString();
@@ -137,64 +137,64 @@ public class LCXSDK {
             }
 
             @Override
-            public void onGetProductList(List<String> productList, String error, String errorMessage, String errorType) {
+            public void onGetProductList(List<String> productList, String errorMessage, String errorType, String errorCode) {
                 String data = null;
                 if (productList != null) {
                     data = productList.toString();
                 }
-                LCXSDK.setResult(new Result(data, error, errorMessage, errorType));
+                LCXSDK.setResult(new Result(data, errorMessage, errorType, errorCode));
             }
 
             @Override
-            public void onCompleteSignOut(String error, String errorMessage, String errorType, String errorCode){
-                LCXSDK.setResult(new Result(error, errorMessage, errorType, errorCode));
+            public void onCompleteSignOut(String result, String errorMessage, String errorType, String errorCode){
+                LCXSDK.setResult(new Result(result, errorMessage, errorType, errorCode));
             }
 
             @Override
-            public void onPurchaseResult(PurchaseResult result, String error, String errorMessage, String errorType) {
+            public void onPurchaseResult(PurchaseResult result, String errorMessage, String errorType, String errorCode) {
                 String data = null;
                 if (result != null) {
                     data = result.toJsonString();
                 }
-                LCXSDK.setResult(new Result(data, error, errorMessage, errorType));
+                LCXSDK.setResult(new Result(data, errorMessage, errorType, errorCode));
             }
 
             @Override
-            public void onFinishPurchaseTransactionResult(PurchaseFinishResult result, String error, String errorMessage, String errorType) {
+            public void onFinishPurchaseTransactionResult(PurchaseFinishResult result, String errorMessage, String errorType, String errorCode) {
                 String data = null;
                 if (result != null) {
                     data = result.toJsonString();
                 }
-                LCXSDK.setResult(new Result(data, error, errorMessage, errorType));
+                LCXSDK.setResult(new Result(data, errorMessage, errorType, errorCode));
             }
 
             @Override
-            public void onGetIncompletePurchases(IncompletePurchases result, String error, String errorMessage, String errorType) {
+            public void onGetIncompletePurchases(IncompletePurchases result, String errorMessage, String errorType, String errorCode) {
                 String data = null;
                 if (result != null) {
                     data = result.toJsonString();
                 }
-                LCXSDK.setResult(new Result(data, error, errorMessage, errorType));
+                LCXSDK.setResult(new Result(data, errorMessage, errorType, errorCode));
             }
 
             @Override
-            public void onGetSubscriptionInfo(String result, String error, String errorMessage, String errorType) {
-                LCXSDK.setResult(new Result(result, error, errorMessage, errorType));
+            public void onGetSubscriptionInfo(String result, String errorMessage, String errorType, String errorCode) {
+                LCXSDK.setResult(new Result(result, errorMessage, errorType, errorCode));
             }
 
         };
 
         pushProviderCallback = new PushProvider.PushProviderCallback() {
             @Override
-            public void onGetNotificationDeviceToken(String token, String error, String errorMessage, String errorType) {
-                LCXSDK.setResult(new Result(token, error, errorMessage, errorType));
+            public void onGetNotificationDeviceToken(String token, String errorMessage, String errorType, String errorCode) {
+                LCXSDK.setResult(new Result(token, errorMessage, errorType, errorCode));
             }
         };
 
         adProviderCallback = new AdProvider.AdProviderCallback() {
             @Override
-            public void onFinishedReportEvent(String data, String error, String errorMessage, String errorType) {
-                LCXSDK.setResult(new Result(data, error, errorMessage, errorType));
+            public void onFinishedReportEvent(String data, String errorMessage, String errorType, String errorCode) {
+                LCXSDK.setResult(new Result(data, errorMessage, errorType, errorCode));
             }
 
             @Override
@@ -436,8 +436,8 @@ public class LCXSDK {
      * Not latched: the outcome is pushed as an OnSignOutEvent message, not returned to a waiting
      * call.
      */
-    public static void SignOutNotifyFromNative(String error, String errorMessage, String errorType, String errorCode) {
-        Result callbackResult = new Result(error, errorMessage, errorType, errorCode);
+    public static void SignOutNotifyFromNative(String result, String errorMessage, String errorType, String errorCode) {
+        Result callbackResult = new Result(result, errorMessage, errorType, errorCode);
         MessageManager.sendMessage("OnSignOutEvent", callbackResult.toJsonString());
     }
 
@@ -629,8 +629,8 @@ public class LCXSDK {
             // Goes to CNWrapper whatever the region, and waits until onRealName calls setResult.
             CNWrapper.getInstance().governmentPurchaseNotify(new CNWrapper.GovPolicySignInCallback() {
                 @Override
-                public void onRealName(String error, String errorMessage, String errorType, String errorCode) {
-                    LCXSDK.setResult(new Result(error, errorMessage, errorType, errorCode));
+                public void onRealName(String result, String errorMessage, String errorType, String errorCode) {
+                    LCXSDK.setResult(new Result(result, errorMessage, errorType, errorCode));
                 }
             }, "governmentSignInNotify", activity, message);
             latch.await();
@@ -676,8 +676,8 @@ public class LCXSDK {
             // Waits until the dialog's onComplete calls setResult.
             ActivationCodeProvider.getInstance().showActivationCodeDialog(activity, deviceId, message, new ActivationCodeProvider.ActivationCodeProviderCallback() {
                 @Override
-                public void onComplete(String error, String errorMessage, String errorType, String errorCode) {
-                    LCXSDK.setResult(new Result(error, errorMessage, errorType, errorCode));
+                public void onComplete(String result, String errorMessage, String errorType, String errorCode) {
+                    LCXSDK.setResult(new Result(result, errorMessage, errorType, errorCode));
                 }
             });
             latch.await();
@@ -747,8 +747,8 @@ public class LCXSDK {
             // Waits until onCheckAnnouncement calls setResult.
             AnnouncementProvider.getInstance().showAnnouncement(activity, language, new AnnouncementProvider.AnnouncementProviderCallback() {
                 @Override
-                public void onCheckAnnouncement(String error, String errorMessage, String errorType, String errorCode) {
-                    LCXSDK.setResult(new Result(error, errorMessage, errorType, errorCode));
+                public void onCheckAnnouncement(String result, String errorMessage, String errorType, String errorCode) {
+                    LCXSDK.setResult(new Result(result, errorMessage, errorType, errorCode));
                 }
             });
             latch.await();
@@ -765,8 +765,8 @@ public class LCXSDK {
             // Waits until onCheckAppUpdate calls setResult.
             AppUpdateProvider.getInstance().checkUpdate(activity, campaignToken, new AppUpdateProvider.AppUpdateProviderCallback() {
                 @Override
-                public void onCheckAppUpdate(String error, String errorMessage, String errorType, String errorCode) {
-                    LCXSDK.setResult(new Result(error, errorMessage, errorType, errorCode));
+                public void onCheckAppUpdate(String result, String errorMessage, String errorType, String errorCode) {
+                    LCXSDK.setResult(new Result(result, errorMessage, errorType, errorCode));
                 }
             });
             latch.await();

@@ -13,7 +13,7 @@ import com.obtarel.lcx.android.nativeplugin.core.utility.StoreType;
 public class PushProvider {
 
     public interface PushProviderCallback {
-        void onGetNotificationDeviceToken(String token, String error, String errorMessage, String errorType);
+        void onGetNotificationDeviceToken(String token, String errorMessage, String errorType, String errorCode);
     }
 
     private static final String CLASS_NAME_PUSH_PROVIDER = ".PushProvider";

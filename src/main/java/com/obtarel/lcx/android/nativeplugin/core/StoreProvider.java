@@ -21,14 +21,14 @@ import java.util.List;
 public class StoreProvider {
 
     public interface StoreProviderCallback {
-        void onInitResult(String error, String errorMessage, String errorType, String errorCode);
+        void onInitResult(String result, String errorMessage, String errorType, String errorCode);
         void onInitPurchase();
-        void onGetProductList(List<String> productList, String error, String errorMessage, String errorType);
-        void onCompleteSignOut(String error, String errorMessage, String errorType, String errorCode);
-        void onPurchaseResult(PurchaseResult result, String error, String errorMessage, String errorType);
-        void onFinishPurchaseTransactionResult(PurchaseFinishResult result, String error, String errorMessage, String errorType);
-        void onGetIncompletePurchases(IncompletePurchases result, String error, String errorMessage, String errorType);
-        void onGetSubscriptionInfo(String result, String error, String errorMessage, String errorType);
+        void onGetProductList(List<String> productList, String errorMessage, String errorType, String errorCode);
+        void onCompleteSignOut(String result, String errorMessage, String errorType, String errorCode);
+        void onPurchaseResult(PurchaseResult result, String errorMessage, String errorType, String errorCode);
+        void onFinishPurchaseTransactionResult(PurchaseFinishResult result, String errorMessage, String errorType, String errorCode);
+        void onGetIncompletePurchases(IncompletePurchases result, String errorMessage, String errorType, String errorCode);
+        void onGetSubscriptionInfo(String result, String errorMessage, String errorType, String errorCode);
     }
 
     private static final String CLASS_NAME_STORE_PROVIDER = ".StoreProvider";

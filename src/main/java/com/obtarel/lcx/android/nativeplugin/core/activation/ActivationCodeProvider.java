@@ -43,6 +43,6 @@ public class ActivationCodeProvider {
     }
 
     public interface ActivationCodeProviderCallback {
-        void onComplete(String value0, String value1, String value2, String value3);
+        void onComplete(String result, String errorMessage, String errorType, String errorCode);
     }
 }
