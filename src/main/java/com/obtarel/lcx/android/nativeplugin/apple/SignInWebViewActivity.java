@@ -44,7 +44,7 @@ public class SignInWebViewActivity extends Activity {
         serverAppId = intent.getStringExtra("serverAppId");
         final String lcxSdkVersion = intent.getStringExtra("lcxSdkVersion");
 
-        final WebView webView = (WebView) findViewById(R.id.web_view);
+        final WebView webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new WebViewClient() {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if (url != null) {

@@ -93,16 +93,14 @@ public class CNWrapper {
                             // Purchase payloads arrive as JSON strings and are mapped by Gson.
                             // JSON fields with no matching model field are dropped, and absent
                             // ones keep their default values.
-                            Gson gson = new Gson();
-                            PurchaseResult purchaseResult = gson.fromJson((String)args[0], PurchaseResult.class);
+                            PurchaseResult purchaseResult = new Gson().fromJson((String)args[0], PurchaseResult.class);
 
                             storeProviderCallback.onPurchaseResult(purchaseResult, (String)args[1], (String)args[2], (String)args[3]);
                             break;
 
                         case MethodName.FINISH_PURCHASE:    // onFinishPurchaseTransactionResult
 
-                            Gson gson2 = new Gson();
-                            PurchaseFinishResult purchaseFinishResult = gson2.fromJson((String)args[0], PurchaseFinishResult.class);
+                            PurchaseFinishResult purchaseFinishResult = new Gson().fromJson((String)args[0], PurchaseFinishResult.class);
 
                             storeProviderCallback.onFinishPurchaseTransactionResult(purchaseFinishResult, (String)args[1], (String)args[2], (String)args[3]);
                             break;
@@ -124,8 +122,7 @@ public class CNWrapper {
 
                         case MethodName.INCOMPLETE_PURCHASE:    // onGetIncompletePurchases
 
-                            Gson gson3 = new Gson();
-                            IncompletePurchases incompletePurchases = gson3.fromJson((String)args[0], IncompletePurchases.class);
+                            IncompletePurchases incompletePurchases = new Gson().fromJson((String)args[0], IncompletePurchases.class);
 
                             storeProviderCallback.onGetIncompletePurchases(incompletePurchases, (String)args[1], (String)args[2], (String)args[3]);
                             break;

@@ -318,20 +318,18 @@ public class LCXSDK {
         // "YES" or "NO".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationManager mNotificationManager = activity.getSystemService(NotificationManager.class);
-            String result = (mNotificationManager.areNotificationsEnabled()) ? new String("YES") : new String("NO");
+            String result = (mNotificationManager.areNotificationsEnabled()) ? "YES" : "NO";
             return new Result(result, null, null, null).toJsonString();
         } else {
             try {
                 String publishRegion = capabilities.getPublishRegion();
                 PublishRegion region = PublishRegion.getPublishRegionType(publishRegion);
-                Class<?>[] paramTypes = new Class[1];
-                paramTypes[0] = Context.class;
                 Class<?> clazz = Class.forName("androidx.core.app.NotificationManagerCompat");
-                Method mNotificationManagerFromMethod = clazz.getDeclaredMethod("from", paramTypes);
+                Method mNotificationManagerFromMethod = clazz.getDeclaredMethod("from", Context.class);
                 Object mNotificationManager = mNotificationManagerFromMethod.invoke(null, activity);
                 Method mAreNotificationsEnabledMethod = clazz.getDeclaredMethod("areNotificationsEnabled");
                 boolean result = (boolean) mAreNotificationsEnabledMethod.invoke(mNotificationManager);
-                return new Result((result) ? new String("YES") : new String("NO"), null, null, null).toJsonString();
+                return new Result((result) ? "YES" : "NO", null, null, null).toJsonString();
             } catch (Exception e) {
                 return getErrorResult(e, Util.getMethodName());
             }
@@ -542,7 +540,6 @@ public class LCXSDK {
             final String receiptJsonString,
             final String productIds
     ) {
-        String jsonResult;
         try {
             LCXLog.d(TAG, "receiptJsonString: " + receiptJsonString);
             latch = new CountDownLatch(1);
@@ -558,8 +555,7 @@ public class LCXSDK {
                 CNWrapper.getInstance().callMethod("finishPurchaseTransaction", activity, storeTypeName, receiptJsonString);
             }
             latch.await();
-            jsonResult = result.toJsonString();
-            return jsonResult;
+            return result.toJsonString();
         } catch (final Exception e) {
             return getErrorResult(e, Util.getMethodName());
         }
@@ -570,11 +566,9 @@ public class LCXSDK {
             final String getProductDetail,
             final String storeTypeName
     ) {
-        String jsonResult;
-        boolean isDisplay;
         try {
             latch = new CountDownLatch(1);
-            isDisplay = getProductDetail.equals("True");
+            boolean isDisplay = getProductDetail.equals("True");
             String publishRegion = capabilities.getPublishRegion();
             if (PublishRegion.getPublishRegionType(publishRegion) == PublishRegion.WW) {
                 StoreProvider.getIncompletePurchases(
@@ -588,8 +582,7 @@ public class LCXSDK {
                 CNWrapper.getInstance().callMethod("getIncompletePurchases", activity, getProductDetail);
             }
             latch.await();
-            jsonResult = result.toJsonString();
-            return jsonResult;
+            return result.toJsonString();
         } catch (final Exception e) {
             return getErrorResult(e, Util.getMethodName());
         }

@@ -85,14 +85,10 @@ public class StoreProvider {
                 }
             });
         } catch (IOException e) {
-            LCXNativeException exception =
-                    new LCXNativeException("lcx_google_signin.json cannot parse error.",
-                            ErrorCode.GOOGLE_SIGN_IN_ERROR.name());
-            throw exception;
+            throw new LCXNativeException("lcx_google_signin.json cannot parse error.",
+                    ErrorCode.GOOGLE_SIGN_IN_ERROR.name());
         } catch (Exception e){
-            LCXNativeException exception =
-                    new LCXNativeException(e.getMessage(), ErrorCode.GOOGLE_SIGN_IN_ERROR.name());
-            throw exception;
+            throw new LCXNativeException(e.getMessage(), ErrorCode.GOOGLE_SIGN_IN_ERROR.name());
         }
     }
 

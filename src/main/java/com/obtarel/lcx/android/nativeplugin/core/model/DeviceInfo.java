@@ -118,18 +118,15 @@ public class DeviceInfo implements Serializable {
     }
 
     private String getDeviceName() {
-        String deviceName = Build.MODEL;
-        return deviceName;
+        return Build.MODEL;
     }
 
     private String getLocale(Context context) {
-            String locale = Locale.getDefault().toLanguageTag();
-        return locale;
+        return Locale.getDefault().toLanguageTag();
     }
 
     private String getManufacturer(Context context) {
-        String manufacturer = Build.MANUFACTURER;
-        return manufacturer;
+        return Build.MANUFACTURER;
     }
 
     /**
@@ -174,19 +171,15 @@ public class DeviceInfo implements Serializable {
     }
 
     private String getOsVersion() {
-        String osVersion = Build.VERSION.RELEASE;
-        return osVersion;
+        return Build.VERSION.RELEASE;
     }
 
     private String getTimezone() {
-        TimeZone tz = TimeZone.getDefault();
-        String timezone = tz.getID();
-        return timezone;
+        return TimeZone.getDefault().getID();
     }
 
     private String getPackageName(Activity activity) {
-        String packageName = activity.getPackageName();
-        return packageName;
+        return activity.getPackageName();
     }
 
     /**
@@ -198,8 +191,7 @@ public class DeviceInfo implements Serializable {
             if (PublishRegion.getPublishRegionType(capabilities.getPublishRegion()) == PublishRegion.WW) {
                 return StoreType.GOOGLE.name();
             }
-            String paymentStoreType = (String) CNWrapper.getInstance().callMethod("getPaymentStoreType", activity);
-            return paymentStoreType;
+            return (String) CNWrapper.getInstance().callMethod("getPaymentStoreType", activity);
         } catch (Exception e) {
             return null;
         }
@@ -210,8 +202,7 @@ public class DeviceInfo implements Serializable {
             if (PublishRegion.getPublishRegionType(capabilities.getPublishRegion()) == PublishRegion.WW) {
                 return PushProviderType.FCM.name();
             }
-            String pushProviderType = (String) CNWrapper.getInstance().callMethod("getPushProviderType", activity);
-            return pushProviderType;
+            return (String) CNWrapper.getInstance().callMethod("getPushProviderType", activity);
         } catch (Exception e) {
             return null;
         }
@@ -222,8 +213,7 @@ public class DeviceInfo implements Serializable {
             if (PublishRegion.getPublishRegionType(capabilities.getPublishRegion()) == PublishRegion.WW) {
                 return null;
             }
-            String affCode = (String) CNWrapper.getInstance().callMethod("getAffCode", activity);
-            return affCode;
+            return (String) CNWrapper.getInstance().callMethod("getAffCode", activity);
         } catch (Exception e) {
             return null;
         }
@@ -234,8 +224,7 @@ public class DeviceInfo implements Serializable {
      * region.
      */
     private String getCountryCode(Activity activity, Capabilities capabilities) {
-        String countryCode = Locale.getDefault().getCountry();
-        return countryCode;
+        return Locale.getDefault().getCountry();
     }
 
     /**
@@ -289,8 +278,7 @@ public class DeviceInfo implements Serializable {
             if (PublishRegion.getPublishRegionType(capabilities.getPublishRegion()) == PublishRegion.WW) {
                 return null;
             }
-            String imei = (String) CNWrapper.getInstance().callMethod("getImei", activity);
-            return imei;
+            return (String) CNWrapper.getInstance().callMethod("getImei", activity);
         } catch (Exception e) {
             return null;
         }
@@ -301,8 +289,7 @@ public class DeviceInfo implements Serializable {
             if (PublishRegion.getPublishRegionType(capabilities.getPublishRegion()) == PublishRegion.WW) {
                 return null;
             }
-            String imsi = (String) CNWrapper.getInstance().callMethod("getImsi", activity);
-            return imsi;
+            return (String) CNWrapper.getInstance().callMethod("getImsi", activity);
         } catch (Exception e) {
             return null;
         }
@@ -312,13 +299,11 @@ public class DeviceInfo implements Serializable {
      * Read for every region, unlike imei and imsi.
      */
     private String getAndroidId(Activity activity) {
-        String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String toJsonString() {
-        String returnString = new Gson().toJson(this);
-        return  returnString;
+        return new Gson().toJson(this);
     }
 
 

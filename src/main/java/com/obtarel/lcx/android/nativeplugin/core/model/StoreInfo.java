@@ -20,8 +20,7 @@ public class StoreInfo implements Serializable {
     }
 
     public String toJsonString() {
-        String returnString = new Gson().toJson(this);
-        return returnString;
+        return new Gson().toJson(this);
     }
 
     public String getIdToken() {

@@ -53,8 +53,7 @@ public class UserEvent implements Serializable {
     }
 
     public String toJsonString() {
-        String returnString = new Gson().toJson(this);
-        return returnString;
+        return new Gson().toJson(this);
     }
 
     /**

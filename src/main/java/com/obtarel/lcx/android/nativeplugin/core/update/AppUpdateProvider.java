@@ -28,7 +28,7 @@ public class AppUpdateProvider {
      * JSON throws from Gson instead of reaching the callback.
      */
     public void checkUpdate(Activity activity, String appUpdateJsonString, AppUpdateProviderCallback callback) {
-        if (TextUtils.isEmpty(appUpdateJsonString) == false) {
+        if (!TextUtils.isEmpty(appUpdateJsonString)) {
             AppUpdate appUpdate = new Gson().fromJson(appUpdateJsonString, AppUpdate.class);
             showDefaultUI(activity, appUpdate, callback);
         } else {

@@ -202,7 +202,7 @@ public class DownloadService extends Service {
                     // Report the error and remember the task as unfinished.
                     String errorMsg = "MESSAGE_ENCOUNTERED_ERROR.";
                     if (msg.obj instanceof String) {
-                        errorMsg = errorMsg + " errorMsg: " + (String) msg.obj;
+                        errorMsg = errorMsg + " errorMsg: " + msg.obj;
                     }
                     if(mProcessChangeListener == null){
                         mProcessChangeListener = LCXUpdater.getProcessChangeListener();
