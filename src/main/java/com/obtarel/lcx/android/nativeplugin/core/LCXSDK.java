@@ -92,7 +92,7 @@ public class LCXSDK {
             final String nativePluginVersion,
             final String initParam1,
             final String initParam2,
-            final String initParams3) {
+            final String initParam3) {
 
         if (capabilities == null) {
             Exception exception = new Exception("lcx.json isn't loaded yet.");
@@ -216,7 +216,7 @@ public class LCXSDK {
                 // calls wait too.
                 latch.await();
             } else {
-                CNWrapper.getInstance().initNativePlugin(activity, nativePluginVersion, initParam1, initParam2, initParams3, storeProviderCallback);
+                CNWrapper.getInstance().initNativePlugin(activity, nativePluginVersion, initParam1, initParam2, initParam3, storeProviderCallback);
                 latch.await();
             }
         } catch (Exception e) {
@@ -458,11 +458,11 @@ public class LCXSDK {
 
     public static String loadSignInSessionToken(Activity activity) {
         try {
-            // Holds the session token despite its name. Null means nothing was saved; that gives a
-            // success result with null data, not an error.
-            byte[] decryptUserId = KeyStoreManager.getInstance(activity).decrypt(SIGN_IN_SESSION_TOKEN_KEY);
-            if (decryptUserId != null) {
-                String signInSessionToken = new String(decryptUserId);
+            // Null means nothing was saved; that gives a success result with null data, not an
+            // error.
+            byte[] decryptSignInSessionToken = KeyStoreManager.getInstance(activity).decrypt(SIGN_IN_SESSION_TOKEN_KEY);
+            if (decryptSignInSessionToken != null) {
+                String signInSessionToken = new String(decryptSignInSessionToken);
                 LCXLog.d(TAG, "loadSignInSessionToken: ");
                 return new Result(signInSessionToken, null, null, null).toJsonString();
             } else {
@@ -837,7 +837,7 @@ public class LCXSDK {
         UserEvent userEvent = UserEvent.fromJsonString(eventJsonString);
         EventCache.putUserEvent(
                 activity,
-                userEvent.gerRequestId(),
+                userEvent.getRequestId(),
                 userEvent.getEventCategory(),
                 userEvent.getEventId(),
                 userEvent.getPayload(),
@@ -861,12 +861,12 @@ public class LCXSDK {
     public static synchronized String storeSDKInternalLog(Activity activity, String eventJsonString) {
         LCXLog.d(TAG, "storeUserEvent: " + eventJsonString);
         // Outside any try, like storeUserEvent.
-        SDKInternalLog userEvent = SDKInternalLog.fromJsonString(eventJsonString);
+        SDKInternalLog sdkInternalLog = SDKInternalLog.fromJsonString(eventJsonString);
         EventCache.putSDKInternalLog(
                 activity,
-                userEvent.getRequestId(),
-                userEvent.getCategory(),
-                userEvent.getPayload()
+                sdkInternalLog.getRequestId(),
+                sdkInternalLog.getCategory(),
+                sdkInternalLog.getPayload()
         );
         return new Result("OK", null, null, null).toJsonString();
     }

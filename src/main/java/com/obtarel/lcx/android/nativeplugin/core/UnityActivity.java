@@ -61,7 +61,7 @@ public class UnityActivity extends UnityPlayerActivity {
      * created on every call, so it cannot carry state in fields between callbacks. Failures are
      * printed and swallowed, so forwarding never crashes the activity.
      */
-    private void onActivityLifeCycleInvoke(String methodName, Class[] fmString, Object[] fmObjects) {
+    private void onActivityLifeCycleInvoke(String methodName, Class[] parameterTypes, Object[] arguments) {
         try {
             KeyStoreManager keyStoreManager = KeyStoreManager.getInstance(this);
             byte[] storeTypeBytes = keyStoreManager.decrypt("StoreType");
@@ -70,14 +70,14 @@ public class UnityActivity extends UnityPlayerActivity {
                 if (!storeType.isEmpty() && StoreType.getStoreType(storeType) != StoreType.NONE) {
                     String className = StoreType.getStoreType(storeType).getPackageName() + ".NativePluginBaseActivityImpl";
                     Class<?> implClass = Class.forName(className);
-                    Method method = implClass.getMethod(methodName, fmString);
-                    method.invoke(implClass.newInstance(), fmObjects);
+                    Method method = implClass.getMethod(methodName, parameterTypes);
+                    method.invoke(implClass.newInstance(), arguments);
                     // Skips the CN fallback. If the store class or method is missing, the
                     // exception also skips it, so nothing is forwarded.
                     return;
                 }
             }
-            onCNActivityLifeCycleInvoke(methodName, fmString, fmObjects);
+            onCNActivityLifeCycleInvoke(methodName, parameterTypes, arguments);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -86,12 +86,12 @@ public class UnityActivity extends UnityPlayerActivity {
     /**
      * Unlike the store path, failures here are ignored without printing.
      */
-    private void onCNActivityLifeCycleInvoke(String methodName, Class[] fmString, Object[] fmObjects) {
+    private void onCNActivityLifeCycleInvoke(String methodName, Class[] parameterTypes, Object[] arguments) {
         try {
             String className = StoreType.CN.getPackageName() + ".NativePluginBaseActivityImpl";
             Class<?> implClass = Class.forName(className);
-            Method method = implClass.getMethod(methodName, fmString);
-            method.invoke(implClass.newInstance(), fmObjects);
+            Method method = implClass.getMethod(methodName, parameterTypes);
+            method.invoke(implClass.newInstance(), arguments);
         } catch (Exception ignored) {
         }
     }

@@ -128,7 +128,7 @@ class BillingManager : PurchasesUpdatedListener  {
         @JvmStatic
         fun getIncompletePurchases(billingClient: BillingClient, isSubscription: Boolean, callback: GetIncompleteCallback) {
             //GooglePlayには未だ消費されていない可能性がある商品が残っているかをquaryPurchasesAsyncで調べる
-            billingClient.queryPurchasesAsync(if (isSubscription)BillingClient.SkuType.SUBS else BillingClient.SkuType.INAPP) {result, lst ->
+            billingClient.queryPurchasesAsync(if (isSubscription)BillingClient.SkuType.SUBS else BillingClient.SkuType.INAPP) {result, purchases ->
                 val error = getLCXErrorCode(result.responseCode)
                 when(error) {
                     // On success execution continues below; the failure branch returns early after
@@ -145,7 +145,7 @@ class BillingManager : PurchasesUpdatedListener  {
                 val receiptList = ArrayList<String>()
                 val transactionList = ArrayList<Transaction>()
 
-                lst.forEach { purchase: Purchase ->
+                purchases.forEach { purchase: Purchase ->
                     
                     val productId = getSku(purchase)
 
@@ -206,7 +206,7 @@ class BillingManager : PurchasesUpdatedListener  {
         @JvmStatic
         fun getSubscriptionInfo(billingClient: BillingClient, callback: GetSubscriptionInfoCallback) {
             //GooglePlayからサブスクのICとレシートトークンデータを取得
-            billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS) {result, lst ->
+            billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS) {result, purchases ->
                 val error = getLCXErrorCode(result.responseCode)
                 when(error) {
                     // On success execution continues below; the failure branch returns early after
@@ -223,7 +223,7 @@ class BillingManager : PurchasesUpdatedListener  {
 
                 val receiptList = ArrayList<String>()
 
-                lst.forEach { purchase: Purchase ->
+                purchases.forEach { purchase: Purchase ->
                     
                     val productId = getSku(purchase)
                     // Unlike getIncompletePurchases, every subscription purchase is kept

@@ -52,28 +52,28 @@ public class StoreProvider {
 
     /**
      * Starts the Google sign-in flow and returns before it ends. The result comes back through the
-     * activity's onActivityResult with request code RC_SIGN_IN. googleClientId is not read or
-     * written here.
+     * activity's onActivityResult with request code RC_SIGN_IN. params is not read or written
+     * here.
      */
-    public static void getStoreInfo(Activity activity, String[] googleClientId) throws LCXNativeException{
+    public static void getStoreInfo(Activity activity, String[] params) throws LCXNativeException{
         // Read GoogleClientId from json file and get GoogleSignInClient
         activity.getAssets();
         try {
-            String _googleClientId = "";
+            String googleClientId = "";
             JSONObject jsonObject = Util.getJSONObject(activity, CONFIG_FILE);
             // If "web" or "client_id" is missing, no error is raised; the id keeps its initial
             // value and is still passed to requestIdToken.
             if (jsonObject.has("web")) {
                 JSONObject webObject = jsonObject.getJSONObject("web");
                 if (webObject.has("client_id")) {
-                    _googleClientId = webObject.getString("client_id");
+                    googleClientId = webObject.getString("client_id");
                 }
             }
 
-            LCXLog.d(TAG, "getStoreInfo: googleClientId: " + _googleClientId);
+            LCXLog.d(TAG, "getStoreInfo: googleClientId: " + googleClientId);
 
             GoogleSignInOptions gso = new  GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestIdToken(_googleClientId)
+                    .requestIdToken(googleClientId)
                     .build();
             GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, gso);
             // Sign out first, then start the sign-in flow
@@ -142,7 +142,7 @@ public class StoreProvider {
             public void onBillingSetupSucceed(BillingClient billingClient) {
                 try {
                     SkuDetails skuDetails = new SkuDetails(productJsonString);
-                    String Sku = skuDetails.getSku();
+                    String sku = skuDetails.getSku();
                     BillingManager.purchase(activity, skuDetails, billingClient, new BillingManager.PurchaseCallback() {
                         @Override
                         public void onPurchasesUpdated(BillingResult billingResult, List<? extends Purchase> purchases) {
@@ -160,7 +160,7 @@ public class StoreProvider {
                                         String purchaseSku = BillingManager.getSku(purchase);
                                         // Purchases for other SKUs in the same update are skipped
                                         // without any callback.
-                                        if (purchaseSku.equals(Sku)) {
+                                        if (purchaseSku.equals(sku)) {
                                             if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                                                 LCXInternalLog.reportEvent("purchase_error", "purchase#pendingTransaction");
                                                 storeProviderCallback.onPurchaseResult(
@@ -177,7 +177,7 @@ public class StoreProvider {
                                                 BillingManager.consumePurchase(purchaseSku, purchase.getPurchaseToken(),
                                                         billingClient, new BillingManager.FinishPurchaseCallback() {
                                                             @Override
-                                                            public void onConsumedPurchase(final BillingResult billingResult2, final String outToken) {
+                                                            public void onConsumedPurchase(final BillingResult billingResult, final String outToken) {
                                                                 storeProviderCallback.onPurchaseResult(
                                                                         null,
                                                                         "purchase unspecified state error",

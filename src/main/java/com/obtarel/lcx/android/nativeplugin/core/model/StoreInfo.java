@@ -13,10 +13,10 @@ public class StoreInfo implements Serializable {
     private final String AuthCode;
     private final String RefreshToken;
 
-    public StoreInfo(String mIdToken, String mAuthCode, String mRefreshToken) {
-        IdToken = mIdToken;
-        AuthCode = mAuthCode;
-        RefreshToken = mRefreshToken;
+    public StoreInfo(String idToken, String authCode, String refreshToken) {
+        IdToken = idToken;
+        AuthCode = authCode;
+        RefreshToken = refreshToken;
     }
 
     public String toJsonString() {

@@ -24,7 +24,7 @@ public class UserEvent implements Serializable {
         this.analyticsSessionId = analyticsSessionId;
     }
 
-    public String gerRequestId() {
+    public String getRequestId() {
         return requestId;
     }
 

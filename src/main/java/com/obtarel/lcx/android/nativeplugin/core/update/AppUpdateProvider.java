@@ -15,12 +15,12 @@ import com.google.gson.Gson;
  */
 public class AppUpdateProvider {
     private LCXUpdater appUpdater;
-    private static AppUpdateProvider forceUpdateProvider = new AppUpdateProvider();
+    private static AppUpdateProvider instance = new AppUpdateProvider();
 
     private AppUpdateProvider(){}
 
     public static AppUpdateProvider getInstance() {
-        return forceUpdateProvider;
+        return instance;
     }
 
     /**

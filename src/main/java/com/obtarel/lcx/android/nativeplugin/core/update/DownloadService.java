@@ -105,14 +105,14 @@ public class DownloadService extends Service {
         if (bun != null) {
             msg.setData(bun);
 
-            String getDownUrl = msg.getData().getString(KEY_DOWNLOAD_URL);
-            String getDownPath = msg.getData().getString(KEY_DOWNLOAD_PATH);
+            String downloadUrl = msg.getData().getString(KEY_DOWNLOAD_URL);
+            String downloadPath = msg.getData().getString(KEY_DOWNLOAD_PATH);
             // One thread is built per start request and given the startId. stopSelf is later
             // called with that thread's threadID.
-            DownloaderThread downloaderThread = new DownloaderThread(msg.arg1, activityHandler, getDownUrl, getDownPath);
+            DownloaderThread downloaderThread = new DownloaderThread(msg.arg1, activityHandler, downloadUrl, downloadPath);
 
             // Drop the file of an earlier unfinished task unless the same url is requested again
-            if (cache.getUTaskUrl() != null && getDownUrl != null && getDownUrl.equals(cache.getUTaskUrl())) {
+            if (cache.getUTaskUrl() != null && downloadUrl != null && downloadUrl.equals(cache.getUTaskUrl())) {
                 // Same URL as the unfinished task: the partial file and the recorded URL and path
                 // are kept, and only the flag is cleared.
                 cache.setUnfinishedTaskFlag(false);
@@ -147,28 +147,27 @@ public class DownloadService extends Service {
                     // Once the download starts show a progress notification.
                     if (msg.obj instanceof String) {
                         // Here arg1 and arg2 are handed to onProcessChange as (arg2, arg1).
-                        int downloadPath = msg.arg1;
-                        int downloadUrl = msg.arg2;
+                        int sizeDone = msg.arg1;
+                        int size = msg.arg2;
                         NotificationHelper.getInstance().showNotification(DownloadService.this, NotificationHelper.NOTIFICATION_ID);
 
                         if(mProcessChangeListener == null){
                             mProcessChangeListener = LCXUpdater.getProcessChangeListener();
                         }
                         if(mProcessChangeListener != null  ){
-                            mProcessChangeListener.onProcessChange(downloadUrl, downloadPath);
+                            mProcessChangeListener.onProcessChange(size, sizeDone);
                         }
                     }
                     break;
                 case MESSAGE_UPDATE_PROGRESS:
 
-                    //donwloadpath = sizeDone;downloadurl = size;
-                    int downloadPath = msg.arg1;
-                    int downloadUrl = msg.arg2;
-                    NotificationHelper.getInstance().updateProcess(DownloadService.this, NotificationHelper.NOTIFICATION_ID, downloadPath, downloadUrl);
+                    int sizeDone = msg.arg1;
+                    int size = msg.arg2;
+                    NotificationHelper.getInstance().updateProcess(DownloadService.this, NotificationHelper.NOTIFICATION_ID, sizeDone, size);
                     // With done equal to total the notification is cancelled and the current
                     // thread is asked to stop. A 0/0 report also does this, although completion
                     // below needs a nonzero total.
-                    if (downloadPath == downloadUrl) {
+                    if (sizeDone == size) {
                         NotificationHelper.getInstance().cancel(NotificationHelper.NOTIFICATION_ID);
                         if(downloaderThread != null) {
                             downloaderThread.stopRequest();
@@ -179,11 +178,11 @@ public class DownloadService extends Service {
                         mProcessChangeListener = LCXUpdater.getProcessChangeListener();
                     }
                     if(mProcessChangeListener != null  ){
-                       mProcessChangeListener.onProcessChange(downloadUrl, downloadPath);
+                       mProcessChangeListener.onProcessChange(size, sizeDone);
                     }
 
                     // 如果大小不为 0 且完成大小等于文件大小，表示下载完成
-                    if (downloadUrl != 0 && downloadPath == downloadUrl) {
+                    if (size != 0 && sizeDone == size) {
                         // Clears the flag only when the finished download is the one recorded as
                         // unfinished.
                         if (cache.getUnfinishedTaskFlag() && cache.getUTaskUrl().equals(downloaderThread.getDownloadUrl())) {
