@@ -58,10 +58,10 @@ public class NativePluginBaseActivityImpl {
 
         LCXLog.d(TAG, "onActivityResult: ");
 
-        // Only request code 1111 counts as this sign-in flow's success or cancel. Any other code
-        // or result, including SignInWebViewActivity's RESULT_NG of -2, falls through to the
+        // Only request code RC_SIGN_IN counts as this sign-in flow's success or cancel. Any other
+        // code or result, including SignInWebViewActivity's RESULT_NG of -2, falls through to the
         // failure result.
-        if (requestCode == 1111 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == StoreProvider.RC_SIGN_IN && resultCode == Activity.RESULT_OK) {
 
             // SignInWebViewActivity의 값을 받아서 Result를 업데이트
             String storeAccountIdToken = data.getStringExtra("storeAccountIdToken");
@@ -73,7 +73,7 @@ public class NativePluginBaseActivityImpl {
             // Result를 설정
             LCXSDK.setResult(new Result(storeInfo.toJsonString(), null, null, null));
 
-        } else if (requestCode == 1111 && resultCode == Activity.RESULT_CANCELED) {
+        } else if (requestCode == StoreProvider.RC_SIGN_IN && resultCode == Activity.RESULT_CANCELED) {
 
             // Result를 설정
             LCXSDK.setResult(new Result(null, "apple sign in canceled", ErrorType.CANCEL.name(), ErrorCode.USER_CANCEL.name()));

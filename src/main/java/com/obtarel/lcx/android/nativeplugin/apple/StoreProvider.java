@@ -11,7 +11,7 @@ import com.obtarel.lcx.android.nativeplugin.core.StoreProvider.StoreProviderCall
  */
 public class StoreProvider {
 
-    private static final int RC_SIGN_IN = 1111;
+    static final int RC_SIGN_IN = 1111;
 
     /**
      * params holds the server domain, the server app id and the LCX SDK version, in that order.

@@ -55,9 +55,9 @@ public class ActivationCodeDialog extends Dialog {
         backBtn = contentView.findViewById(getId(getContext(), "activation_back_btn"));
         submitBtn = contentView.findViewById(getId(getContext(), "activation_submit_btn"));
         setContentView(contentView);
-        // Both bars are set once to 100 and never updated afterwards.
-        pbTop.setProgress(100);
-        pbBottom.setProgress(100);
+        // Both bars are set once to full and never updated afterwards.
+        pbTop.setProgress(MultiColorProgressBar.MAX);
+        pbBottom.setProgress(MultiColorProgressBar.MAX);
         setCancelable(false);
         setCanceledOnTouchOutside(false);
     }

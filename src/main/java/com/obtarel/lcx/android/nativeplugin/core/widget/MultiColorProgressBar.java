@@ -14,7 +14,7 @@ import com.obtarel.lcx.android.nativeplugin.core.R;
  * lcx_multi_color_progress_bar_colors.
  */
 public class MultiColorProgressBar extends View {
-    private static final int MAX = 100;
+    public static final int MAX = 100;
 
     private final int[] colors;
     private final Paint paint = new Paint();
