@@ -23,8 +23,6 @@ public class NativePluginBaseActivityImpl {
 
     private static final String TAG = NativePluginBaseActivityImpl.class.getSimpleName();
 
-    private static final int RC_SIGN_IN = 1111;
-
     public static void onCreate(Activity activity, Bundle savedInstanceState) {
         LCXLog.d(TAG, "onCreate: ");
     }
@@ -53,7 +51,7 @@ public class NativePluginBaseActivityImpl {
      */
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         LCXLog.d(TAG, "onActivityResult: ");
-        if (requestCode != RC_SIGN_IN) {
+        if (requestCode != StoreProvider.RC_SIGN_IN) {
             return;
         }
         if (resultCode == Activity.RESULT_CANCELED) {

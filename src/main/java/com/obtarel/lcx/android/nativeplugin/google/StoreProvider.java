@@ -37,7 +37,7 @@ public class StoreProvider {
 
     private static final String CONFIG_FILE = "lcx_google_signin.json";
 
-    private static final int RC_SIGN_IN = 1111;
+    static final int RC_SIGN_IN = 1111;
 
     private static BillingManager billingManager;
     /**
